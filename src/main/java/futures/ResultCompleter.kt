@@ -1,0 +1,3 @@
+package futures
+
+typealias ResultCompleter = com.google.common.util.concurrent.SettableFuture<Any?>

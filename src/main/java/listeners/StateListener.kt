@@ -1,0 +1,5 @@
+package listeners
+
+fun interface StateListener {
+    fun onState(state: Map<String, Any?>?)
+}

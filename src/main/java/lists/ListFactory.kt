@@ -1,0 +1,5 @@
+package lists
+
+object ListFactory {
+    fun listOf(vararg elements: Any?) = elements.toList()
+}

@@ -1,0 +1,3 @@
+package loading
+
+class LoadData(val uri: String?)

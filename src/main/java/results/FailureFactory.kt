@@ -1,0 +1,7 @@
+package results
+
+import outcome.FailureResult
+
+object FailureFactory {
+    fun create(t: Throwable): Any = FailureResult(t)
+}

@@ -1,0 +1,3 @@
+package state
+
+class StateSnapshot(val type: String, val error: String?)
