@@ -22,7 +22,7 @@ class PeriodQueueTracker {
     companion object {
         /**
          * Fills [period] with the player's current uid and returns the queued period with that
-         * uid, or the playing one when the queue is empty; null for an empty timeline.
+         * uid, or the playing one when the queue is empty and it matches; null for an empty timeline.
          */
         fun findCurrentPeriod(
             player: PlayerImpl,
