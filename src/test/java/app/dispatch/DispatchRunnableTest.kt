@@ -84,6 +84,7 @@ import webview.WebViewClientApi
 import webview.WebViewClientProxy
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.security.PrivateKey
 import java.security.cert.X509Certificate
@@ -161,7 +162,10 @@ class DispatchRunnableTest {
         val a = PeriodId("a")
         val b = PeriodId("b")
         run(internals, FixedList.builder<PeriodId>().add(a, b), b, 3)
-        assertEquals(listOf(a, b, b, "b"), listOf(tracker.playingPeriod, tracker.readingPeriod, tracker.currentPeriod, tracker.period.uid))
+        assertEquals(
+            listOf(a, b, b, "b"),
+            listOf(tracker.playingPeriod, tracker.readingPeriod, tracker.currentPeriod, tracker.period.uid)
+        )
         assertEquals(setOf(a, b), tracker.timelines.keys)
         run(internals, FixedList.builder<PeriodId>(), null, 3)
         assertEquals(listOf(a, b), listOf(tracker.playingPeriod, tracker.readingPeriod))
@@ -316,13 +320,19 @@ class DispatchRunnableTest {
             override fun ignore() {}
             override fun cancel() {}
         }
-        val load = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> null } as WebResourceRequest
+        val load = Proxy.newProxyInstance(
+            javaClass.classLoader,
+            arrayOf(WebResourceRequest::class.java)
+        ) { _, _, _ -> null } as WebResourceRequest
         run(proxy, webView, cert, 23)
         assertTrue(ShadowLog.getLogsForTag("ErrorReporter").single().msg.startsWith("missing-instance-error"))
         for (instance in listOf(proxy, webView, cert, load)) registrar.instanceManager.addInstance(instance)
         run(proxy, webView, cert, 23)
         run(proxy, webView, load, 24)
-        val sent = listOf(listOf("onReceivedClientCertRequest", listOf(0L, 1L, 2L)), listOf("requestLoading", listOf(0L, 1L, 3L)))
+        val sent = listOf(
+            listOf("onReceivedClientCertRequest", listOf(0L, 1L, 2L)),
+            listOf("requestLoading", listOf(0L, 1L, 3L))
+        )
         assertEquals(sent, seen)
     }
 }
